@@ -1,0 +1,7 @@
+// Stand-in for the WeChat SDK: the members that the app calls.
+package com.tencent.mm.sdk.openapi;
+
+public interface IWXAPIEventHandler {
+
+    void onReq(BaseReq req);
+}
