@@ -100,7 +100,7 @@ public class DictationTextPlayer implements DictationPlayer {
     public void play() {
         // Sleeps 200 ms off the main thread, then retries from the main thread until the engine
         // has initialised.
-        AsyncTask speak = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> speak = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 if (!DictationTextPlayer.this.textToSpeechInitialized) {
