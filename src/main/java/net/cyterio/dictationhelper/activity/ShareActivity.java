@@ -122,6 +122,7 @@ public class ShareActivity extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 return sb.toString();
             }
