@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UploadManager {
-    public static final String STORAGE_URL = "http://qiniu.example/file/";
+    private static final String STORAGE_URL = "http://qiniu.example/file/";
 
     public void put(String filePath, String key, String token, UpCompletionHandler handler, Object options) {
         ResponseInfo info;
