@@ -154,6 +154,12 @@ public class Host {
         return done;
     }
 
+    /** Stop, once the record button is enabled again. */
+    public static void stopRecording(Activity activity) {
+        waitUntil("stop enabled", () -> bottomBar(activity).findItem(R.id.action_record).isEnabled());
+        click(bottomBar(activity), R.id.action_record);
+    }
+
     public static String snackbar(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);

@@ -36,7 +36,8 @@ public class Launcher {
         System.out.println("  dictation: " + (brain.getWordText() == null && brain.getPath() == null ? "none"
                 : brain.title + " (" + brain.dictDesc + "), " + (brain.dictationType == Brain.TEXT
                 ? "words " + brain.getWordText() : "audio " + brain.getPath() + ", timeline " + brain.getTimeline())));
-        System.out.println("  snackbar: " + (Host.snackbar(main) == null ? "none" : Host.snackbar(main)));
+        String snackbar = Host.snackbar(main);
+        System.out.println("  snackbar: " + (snackbar == null ? "none" : snackbar));
         System.out.println("  dialog: " + (Host.dialog() == null ? "none" : Host.dialogTitle()));
     }
 

@@ -97,8 +97,7 @@ public class MainActivityTest {
         click(bottomBar(main), R.id.action_record);
         Host.speak();
         Host.waitUntil("the voice", Host.Microphone.loudness::isEmpty);
-        Host.waitUntil("stop enabled", () -> bottomBar(main).findItem(R.id.action_record).isEnabled());
-        click(bottomBar(main), R.id.action_record);
+        Host.stopRecording(main);
         save("录音", "");
         try (Cursor row = new DictationDao(main).list()) {
             assertTrue(row.moveToFirst());

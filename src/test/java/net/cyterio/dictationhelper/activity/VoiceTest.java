@@ -57,7 +57,7 @@ public class VoiceTest {
         Host.speak();
         Host.speak();
         Host.waitUntil("the voice", Host.Microphone.loudness::isEmpty);
-        stopRecording();
+        Host.stopRecording(main);
 
         List<Map<String, Long>> timeline = brain.getTimeline();
         assertEquals(2, timeline.size());
@@ -80,7 +80,7 @@ public class VoiceTest {
         assertEquals("覆盖确认", Host.dialogTitle());
         Host.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Host.LISTENING, Host.frame(main));
-        stopRecording();
+        Host.stopRecording(main);
         assertEquals("录入太短，没有检测到听写的词语。", Host.snackbar(main));
         assertNull(brain.getPath());
     }
@@ -135,17 +135,18 @@ public class VoiceTest {
     @Test
     public void rewindOnTheFirstWordStaysOnIt() {
         MediaPlayer media = playAudio();
-        Host.pass(200);
+        Host.waitUntil("rewind enabled, on the first word", () -> media.getCurrentPosition() > 700
+                && bottomBar(main).findItem(R.id.action_rewind).isEnabled());
         click(bottomBar(main), R.id.action_rewind);
-        Host.waitUntil("the first word from its start", () -> media.getCurrentPosition() < 650);
+        Host.waitUntil("the first word from its start", () -> media.getCurrentPosition() < 700);
         assertTrue(media.isPlaying());
     }
 
-    /** Plays a recording of two words, at 0.5 to 1 s and 2 to 2.5 s, and waits for the first. */
+    /** Plays a recording of two words, at 0.5 to 1.5 s and 2 to 2.5 s, and waits for the first. */
     private MediaPlayer playAudio() {
         String path = new File(main.getExternalCacheDir(), "audio.mp4").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        brain.setTimeLineByJsonString("[{\"start\":0.5,\"end\":1},{\"start\":2,\"end\":2.5}]");
+        brain.setTimeLineByJsonString("[{\"start\":0.5,\"end\":1.5},{\"start\":2,\"end\":2.5}]");
         brain.setPath(path);
         click(bottomBar(main), R.id.action_play);
         assertEquals(Host.SPEAKING, Host.frame(main));
@@ -156,11 +157,6 @@ public class VoiceTest {
 
     private int icon(int id) {
         return Host.color(bottomBar(main).findItem(id).getIcon());
-    }
-
-    private void stopRecording() {
-        Host.waitUntil("stop enabled", () -> bottomBar(main).findItem(R.id.action_record).isEnabled());
-        click(bottomBar(main), R.id.action_record);
     }
 
     /** Plays a text dictation; the text-to-speech engine has Chinese and is ready. */
