@@ -40,7 +40,7 @@ public class FramesSequenceAnimation {
         mDelayMillis = 1000 / fps;
 
         imageBuffer = new LinkedBlockingQueue<>(2);
-        imageView.setImageResource(mFrames[0]);
+        imageView.setImageBitmap(BitmapFactory.decodeResource(imageView.getResources(), mFrames[0]));
 
         // Use BitmapFactory.Options with inBitmap for Android 3.0+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -65,7 +65,7 @@ public class FramesSequenceAnimation {
 
     public void setFrames(int[] frames) {
         mFrames = frames;
-        mIndex = 0;
+        mIndex = -1;
     }
 
     /**
@@ -106,19 +106,19 @@ public class FramesSequenceAnimation {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                imageLoader = Thread.currentThread();
                 while (mShouldRun) {
                     Bitmap bitmap = BitmapFactory.decodeResource(mSoftReferenceImageView.get().getResources(), getNext());
                     try {
                         imageBuffer.put(bitmap);
                     } catch (InterruptedException e) {
-                        mShouldRun = false;
+                        break;
                     }
                 }
             }
         };
 
-        new Thread(loader).start();
+        imageLoader = new Thread(loader);
+        imageLoader.start();
         mHandler.post(runnable);
     }
 
@@ -127,6 +127,8 @@ public class FramesSequenceAnimation {
      */
     synchronized public void stop() {
         mShouldRun = false;
+        mIsRunning = false;
+        mHandler.removeCallbacksAndMessages(null);
         imageLoader.interrupt();
     }
 

@@ -50,12 +50,27 @@ public class Host {
 
     /**
      * The microphone: each reading takes the next loudness fed to it, silence when none is left. A
-     * recording leaves RECORDED in its output file.
+     * recording leaves RECORDED in its output file. While another app holds it, prepare fails.
      */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         public static final Queue<Integer> loudness = new ConcurrentLinkedQueue<>();
         public static volatile Microphone last;
+        public static volatile boolean busy;
+
+        @Implementation
+        protected void prepare() {
+            if (busy) {
+                Microphone.<RuntimeException>fail(new IOException("the microphone is in use"));
+            }
+            super.prepare();
+        }
+
+        /** Throws what the real prepare declares, IOException, past the shadow's signature. */
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void fail(Throwable t) throws T {
+            throw (T) t;
+        }
 
         @Implementation
         protected int getMaxAmplitude() {
@@ -71,6 +86,9 @@ public class Host {
 
         @Implementation
         protected void stop() {
+            if (getState() != STATE_RECORDING) {
+                throw new IllegalStateException("stop called while not recording");
+            }
             super.stop();
             try {
                 Files.write(Paths.get(getOutputPath()), RECORDED);
@@ -90,6 +108,7 @@ public class Host {
     public static void reset() throws ReflectiveOperationException {
         Microphone.loudness.clear();
         Microphone.last = null;
+        Microphone.busy = false;
         Brain brain = Brain.getInstance();
         brain.deleteObservers();
         brain.setPath(null);

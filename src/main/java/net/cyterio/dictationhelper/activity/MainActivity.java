@@ -81,6 +81,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     private MenuItem actionList;
     private MenuItem actionShare;
     private FramesSequenceAnimation mainAnimation;
+    private TextToSpeech textToSpeech;
 
     private final int idle[] = {
         R.drawable.idle01,
@@ -162,6 +163,9 @@ public class MainActivity extends AppCompatActivity implements Observer {
     };
     private int oldAudioMode;
     private boolean isSpeakerPhoneOn;
+    private final AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+        public void onAudioFocusChange(int focusChange) {}
+    };
 
     public MainActivity() {
         brain = Brain.getInstance();
@@ -285,7 +289,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
             }
         }
         if (Objects.equals(intent.getScheme(), "tingxie")) {
-            id = Integer.valueOf(intent.getData().getPath().replace("/", ""));
+            try {
+                id = Integer.valueOf(intent.getData().getPath().replace("/", ""));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
         if (id != 0) {
             final int finalId = id;
@@ -335,6 +343,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                         }
                     } catch (IOException | JSONException e) {
                         e.printStackTrace();
+                        return null;
                     }
                     return jsonDictation;
                 }
@@ -459,9 +468,6 @@ public class MainActivity extends AppCompatActivity implements Observer {
 
     private void playPressed() {
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-        AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
-            public void onAudioFocusChange(int focusChange) {}
-        };
         if (!playInProgress) {
             mainAnimation.setFrames(speaking);
             playFinished = false;
@@ -564,6 +570,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                                 brain.getTimeline().size(), brain.getTimelineJsonString(), null, brain.dictationType, brain.date);
                         } catch (IOException e1) {
                             e1.printStackTrace();
+                            return;
                         }
                     }
                     brain.setNeedSave(false);
@@ -588,19 +595,20 @@ public class MainActivity extends AppCompatActivity implements Observer {
     }
 
     private void inputPressed() {
-        TextToSpeech textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {}
+            public void onInit(int i) {
+                int supported = textToSpeech.setLanguage(Locale.getDefault());
+                boolean valid = (
+                    supported == TextToSpeech.LANG_COUNTRY_AVAILABLE ||
+                    supported == TextToSpeech.LANG_AVAILABLE
+                );
+                if (!valid) {
+                    Snackbar.make(findViewById(R.id.action_text_input),
+                        "不支持当前语言，请安装讯飞语音+，并在\"设置 -> 语言和输入法 -> 位置转语音(TTS)输出\"中设置。", Snackbar.LENGTH_SHORT).show();
+                }
+            }
         });
-        int supported = textToSpeech.setLanguage(Locale.getDefault());
-        boolean valid = (
-            supported == TextToSpeech.LANG_COUNTRY_AVAILABLE ||
-            supported == TextToSpeech.LANG_AVAILABLE
-        );
-        if (!valid) {
-            Snackbar.make(findViewById(R.id.action_text_input),
-                "不支持当前语言，请安装讯飞语音+，并在\"设置 -> 语言和输入法 -> 位置转语音(TTS)输出\"中设置。", Snackbar.LENGTH_SHORT).show();
-        }
 
         executeWithRewriteConfirm(new Command() {
             @Override
@@ -654,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         void execute();
     }
 
-    private void copyAudioFile(File to) {
+    private void copyAudioFile(File to) throws IOException {
         try {
             FileInputStream inStream = new FileInputStream(brain.getPath());
             FileOutputStream outStream = new FileOutputStream(to);
@@ -665,6 +673,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             outStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

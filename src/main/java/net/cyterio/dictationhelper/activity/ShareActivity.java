@@ -101,6 +101,9 @@ public class ShareActivity extends AppCompatActivity {
                         queryString.add("word_text", brain.getWordTextJsonString());
                     } else if (brain.dictationType == 0) {
                         String key = uploadToQiniu(brain.getPath());
+                        if (key == null) {
+                            return null;
+                        }
                         HashMap<String, String> temp = new HashMap<>();
                         temp.put("location", "qiniu");
                         temp.put("key", key);
@@ -137,6 +140,8 @@ public class ShareActivity extends AppCompatActivity {
                         id = new JSONObject(result).getInt("id");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Snackbar.make(findViewById(android.R.id.content), "网络上传有问题", Snackbar.LENGTH_SHORT).show();
+                        return;
                     }
                     String shareType = "";
                     try {
@@ -245,6 +250,7 @@ public class ShareActivity extends AppCompatActivity {
             token = new JSONObject(sb.toString()).getString("token");
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            return null;
         }
         uploadManager.put(path, key, token,
                 new UpCompletionHandler() {

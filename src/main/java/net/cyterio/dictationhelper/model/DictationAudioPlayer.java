@@ -51,7 +51,8 @@ public class DictationAudioPlayer implements DictationPlayer {
                     }
                 }
             });
-            // prepared is set only by this callback. play, stop and seekToPos wait for it.
+            // prepared is set only by this callback. play, stop and seekToPos wait for it, and are
+            // dropped once there is no player.
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
@@ -61,6 +62,8 @@ public class DictationAudioPlayer implements DictationPlayer {
             mediaPlayer.prepare();
         } catch (IllegalArgumentException|SecurityException|IllegalStateException|IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -148,6 +151,7 @@ public class DictationAudioPlayer implements DictationPlayer {
     }
 
     // Waits in 200 ms steps until the player is prepared, then runs the command on the main thread.
+    // Without a player, because it failed to prepare or was stopped, the command is dropped.
     private void executeUntilPrepared(final Command command) {
         new AsyncTask<Void, Void, Void>() {
 
@@ -165,6 +169,9 @@ public class DictationAudioPlayer implements DictationPlayer {
 
             @Override
             protected void onPostExecute(Void o) {
+                if (DictationAudioPlayer.this.mediaPlayer == null) {
+                    return;
+                }
                 // The flag is checked again after each 200 ms sleep. While it is still false, a
                 // new task is started for the next wait.
                 if (!DictationAudioPlayer.this.prepared) {

@@ -28,7 +28,7 @@ public class DictationTextPlayer implements DictationPlayer {
 
     private volatile long wordEndTime;
     private OnCompletionListener onCompletionListener;
-    private int wordIndex;
+    private volatile int wordIndex;
     private volatile boolean ttsSupported = false;
 
     public DictationTextPlayer(Context applicationContext, final View buttonView, final List<String> words) {

@@ -64,6 +64,10 @@ class StatusDetectReceiver {
             mediaRecorder.start();
         } catch (IOException|SecurityException e) {
             Log.e("[Dictationhelper]", Log.getStackTraceString(e));
+            mediaRecorder.release();
+            mediaRecorder = null;
+            statusDetectTimer.cancel();
+            return;
         }
         // The first tick runs at once, then one every 30 ms.
         statusDetectTimer.schedule(updateMetric, 0, 30);

@@ -14,6 +14,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,23 +36,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Brain brain = Brain.getInstance();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void launch() throws Exception {
         Host.reset();
-        main = Host.start(null).get();
+        controller = Host.start(null);
+        main = controller.get();
     }
 
     @Test
     public void opensWithIdleFramesAndNothingToPlay() {
         assertEquals(Host.IDLE, Host.frame(main));
+        assertFalse(((BitmapDrawable) main.getDrawable(R.drawable.idle01)).getBitmap().isRecycled());
         assertTrue(bottomBar(main).findItem(R.id.action_record).isEnabled());
         assertTrue(bottomBar(main).findItem(R.id.action_text_input).isEnabled());
         assertFalse(bottomBar(main).findItem(R.id.action_play).isEnabled());
@@ -58,6 +64,16 @@ public class MainActivityTest {
         assertFalse(toolbar(main).findItem(R.id.action_save).isEnabled());
         assertFalse(toolbar(main).findItem(R.id.action_share).isEnabled());
         assertTrue(toolbar(main).findItem(R.id.action_list).isEnabled());
+    }
+
+    @Test
+    public void framesGoOnWhenTheScreenStopsAndStartsAgain() {
+        for (int i = 0; i < 5; i++) {
+            Robolectric.buildActivity(MainActivity.class).create().start().stop().destroy();
+        }
+        controller.pause().stop().start().resume();
+        click(bottomBar(main), R.id.action_record);
+        assertEquals(Host.LISTENING, Host.frame(main));
     }
 
     @Test
@@ -74,6 +90,7 @@ public class MainActivityTest {
     @Test
     public void typeWordsWithoutTheLanguageWarns() {
         click(bottomBar(main), R.id.action_text_input);
+        ttsReady();
         assertTrue(Host.snackbar(main).startsWith("不支持当前语言"));
         assertEquals("录入听写词语", Host.dialogTitle());
     }
@@ -168,11 +185,18 @@ public class MainActivityTest {
 
     private void typeWords(String words) {
         click(bottomBar(main), R.id.action_text_input);
+        ttsReady();
         if ("覆盖确认".equals(Host.dialogTitle())) {
             Host.answer(DialogInterface.BUTTON_POSITIVE);
         }
         ((EditText) Host.dialog().findViewById(R.id.text_input)).setText(words);
         Host.answer(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The text-to-speech engine that the click created has started. */
+    private static void ttsReady() {
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowLooper.idleMainLooper();
     }
 
     private void save(String title, String desc) {

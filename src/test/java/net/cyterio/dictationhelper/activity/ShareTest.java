@@ -17,10 +17,14 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -123,10 +127,37 @@ public class ShareTest {
     }
 
     @Test
-    public void failedPostWarnsAndSendsNothing() {
-        brain.dictationType = Brain.TEXT;
-        brain.setWordText(Arrays.asList("苹果"));
+    public void failedUploadOrPostWarnsAndSendsNothing() throws Exception {
         server.stop();
+        String page = "<html>请先登录</html>";
+        String[] postReply = {"{\"id\":1}"};
+        HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        portal.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] reply = (exchange.getRequestMethod().equals("POST") ? postReply[0] : page).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        portal.start();
+        System.setProperty("http.proxyPort", String.valueOf(portal.getAddress().getPort()));
+        try {
+            File audio = new File(main.getExternalCacheDir(), "audio.mp4");
+            Files.write(audio.toPath(), Host.RECORDED);
+            brain.setTimeLineByJsonString("[{\"start\":0.5,\"end\":1.25}]");
+            brain.setPath(audio.getPath());
+            sendFails();
+            brain.dictationType = Brain.TEXT;
+            brain.setWordText(Arrays.asList("苹果"));
+            postReply[0] = page;
+            sendFails();
+        } finally {
+            portal.stop(0);
+        }
+        sendFails();
+    }
+
+    private void sendFails() {
         ShareActivity share = startShare("sms");
         click(toolbar(share), R.id.share_send);
         Host.waitUntil("the warning", () -> "网络上传有问题".equals(Host.snackbar(share)));
@@ -136,6 +167,7 @@ public class ShareTest {
 
     @Test
     public void unknownLinkLoadsNothing() {
+        open(Uri.parse("tingxie://dictation/abc"));
         open(Uri.parse("tingxie://dictation/99"));
         Host.pass(1500);
         assertNull(brain.getWordText());

@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.speech.tts.TextToSpeech;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,6 +23,8 @@ import java.util.Map;
 import net.cyterio.dictationhelper.Host;
 import net.cyterio.dictationhelper.R;
 import net.cyterio.dictationhelper.model.Brain;
+import net.cyterio.dictationhelper.model.DictationTextPlayer;
+import net.cyterio.dictationhelper.model.VoiceControlledPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +89,16 @@ public class VoiceTest {
     }
 
     @Test
+    public void busyMicrophoneRecordsNothing() {
+        Host.Microphone.busy = true;
+        click(bottomBar(main), R.id.action_record);
+        Host.pass(300);
+        Host.stopRecording(main);
+        assertEquals("录入太短，没有检测到听写的词语。", Host.snackbar(main));
+        assertEquals(RECORD, icon(R.id.action_record));
+    }
+
+    @Test
     public void playsTheRecordingWordByWordOnVoiceCommand() {
         MediaPlayer media = playAudio();
         Host.waitUntil("the next word cued", () -> !media.isPlaying() && media.getCurrentPosition() == 2000);
@@ -121,6 +134,31 @@ public class VoiceTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, Host.Microphone.last.getState());
         assertEquals(Host.IDLE, Host.frame(main));
         assertEquals(PLAY, icon(R.id.action_play));
+    }
+
+    @Test
+    public void missingRecordingReleasesItsPlayer() {
+        brain.setTimeLineByJsonString("[{\"start\":0.5,\"end\":1.5},{\"start\":2,\"end\":2.5}]");
+        String path = new File(main.getExternalCacheDir(), "missing.mp4").getAbsolutePath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new FileNotFoundException(path));
+        brain.setPath(path);
+        click(bottomBar(main), R.id.action_play);
+        Host.waitUntil("stop enabled", () -> bottomBar(main).findItem(R.id.action_play).isEnabled());
+        click(bottomBar(main), R.id.action_play);
+        Host.waitUntil("the player released", () -> shadowOf(players.get(0)).getState() == State.END);
+        assertEquals(PLAY, icon(R.id.action_play));
+    }
+
+    @Test
+    public void newDictationWhilePlayingReleasesTheMicrophone() {
+        VoiceControlledPlayer player = new VoiceControlledPlayer();
+        player.setDictationPlayer(new DictationTextPlayer(main, null, Arrays.asList("苹果")));
+        player.start();
+        Host.Microphone first = Host.Microphone.last;
+        player.setDictationPlayer(new DictationTextPlayer(main, null, Arrays.asList("香蕉")));
+        player.start();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, first.getState());
+        player.stop();
     }
 
     @Test
