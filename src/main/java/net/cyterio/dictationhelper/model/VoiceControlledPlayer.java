@@ -75,8 +75,7 @@ public class VoiceControlledPlayer {
         // stopped is true after this, so the next start reopens the receiver and prepares the new
         // player.
         if (this.dictationPlayer != null && ! this.stopped) {
-            this.commandReceiver.stop();
-            this.dictationPlayer.stop();
+            this.stop();
         }
         this.dictationPlayer = dictationPlayer;
         this.wordIndex = 0;
