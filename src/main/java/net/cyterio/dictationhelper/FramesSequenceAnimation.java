@@ -57,13 +57,13 @@ public class FramesSequenceAnimation {
         }
     }
 
-    private int getNext() {
+    synchronized private int getNext() {
         mIndex++;
         if (mIndex >= mFrames.length) mIndex = 0;
         return mFrames[mIndex];
     }
 
-    public void setFrames(int[] frames) {
+    synchronized public void setFrames(int[] frames) {
         mFrames = frames;
         mIndex = -1;
     }

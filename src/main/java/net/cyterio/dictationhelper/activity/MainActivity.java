@@ -224,6 +224,9 @@ public class MainActivity extends AppCompatActivity implements Observer {
     @Override
     protected void onDestroy() {
         brain.deleteObserver(this);
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         super.onDestroy();
     }
 
@@ -595,6 +598,9 @@ public class MainActivity extends AppCompatActivity implements Observer {
     }
 
     private void inputPressed() {
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
         textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int i) {
@@ -695,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
         setMenuItemEnabled(actionPlay, (brain.getPath() != null || brain.getWordText() != null) && !recordInProgress);
         setMenuItemEnabled(actionRewind, (playInProgress || playFinished) && !recordInProgress);
         setMenuItemEnabled(actionSave, brain.isNeedSave());
-        setMenuItemEnabled(actionList, !playInProgress || !recordInProgress);
+        setMenuItemEnabled(actionList, !playInProgress && !recordInProgress);
         setMenuItemEnabled(actionShare, actionPlay.isEnabled());
     }
 }
