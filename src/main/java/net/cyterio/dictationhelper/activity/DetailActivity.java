@@ -11,6 +11,7 @@ import android.widget.EditText;
 import java.io.File;
 
 import net.cyterio.dictationhelper.R;
+import net.cyterio.dictationhelper.model.Brain;
 import net.cyterio.dictationhelper.model.DictationDao;
 
 public class DetailActivity extends AppCompatActivity {
@@ -67,7 +68,7 @@ public class DetailActivity extends AppCompatActivity {
     private void deletePressed() {
         DictationDao dao = new DictationDao(getApplicationContext());
         dao.delete(getIntent().getIntExtra("_id", -1));
-        if (1 != getIntent().getIntExtra("dict_type", 0)) {
+        if (Brain.TEXT != getIntent().getIntExtra("dict_type", Brain.AUDIO)) {
             File file = new File(getIntent().getStringExtra("path"));
             boolean deleteOK = file.delete();
             if (!deleteOK) {

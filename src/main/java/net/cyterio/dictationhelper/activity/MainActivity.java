@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                             sb.append(buffer);
                         }
                         jsonDictation = new JSONObject(sb.toString());
-                        if (jsonDictation.getInt("dict_type") == 0) {
+                        if (jsonDictation.getInt("dict_type") == Brain.AUDIO) {
                             String realDownloadUrl = jsonDictation.getString("real_download_url");
                             URL realDownloadUrl2 = new URL(realDownloadUrl);
                             HttpURLConnection conn2 = (HttpURLConnection) realDownloadUrl2.openConnection();
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                         brain.dictationType = jsonDictation.getInt("dict_type");
                         brain.title = jsonDictation.getString("title");
                         brain.dictDesc = jsonDictation.getString("dict_desc");
-                        if (1 == brain.dictationType) {
+                        if (Brain.TEXT == brain.dictationType) {
                             brain.setWordTextByJsonString(jsonDictation.getString("word_text"));
                         } else {
                             brain.setPath(jsonDictation.getString("path"));
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 brain.setPath(wordRecorder.getOutputFile());
                 brain.setTimeline(wordRecorder.getTimeline());
                 brain.setNeedSave(true);
-                brain.dictationType = 0;
+                brain.dictationType = Brain.AUDIO;
             } else {
                 Snackbar
                     .make(findViewById(android.R.id.content), "录入太短，没有检测到听写的词语。", Snackbar.LENGTH_SHORT)
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             mainAnimation.setFrames(speaking);
             playFinished = false;
             DictationPlayer dictationPlayer;
-            if (1 == brain.dictationType) {
+            if (Brain.TEXT == brain.dictationType) {
                 dictationPlayer = new DictationTextPlayer(getApplicationContext(), findViewById(R.id.action_text_input), brain.getWordText());
             } else {
                 dictationPlayer = new DictationAudioPlayer(brain.getPath(), brain.getTimeline());
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                     brain.title = title.getText().toString();
                     brain.dictDesc = desc.getText().toString();
                     brain.date = new Date();
-                    if (1 == brain.dictationType) {
+                    if (Brain.TEXT == brain.dictationType) {
                         DictationDao dao = new DictationDao(getApplicationContext());
                         dao.insert(title.getText().toString(), desc.getText().toString(), null,
                             brain.getWordText().size(), null, brain.getWordTextJsonString(), brain.dictationType, brain.date);
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                             EditText textInput = (EditText) layout.findViewById(R.id.text_input);
                             List<String> toSpeak = Arrays.asList(textInput.getText().toString().split("\\s+"));
                             brain.setWordText(toSpeak);
-                            brain.dictationType = 1;
+                            brain.dictationType = Brain.TEXT;
                             brain.setNeedSave(true);
                         }
                     })

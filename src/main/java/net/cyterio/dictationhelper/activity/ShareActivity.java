@@ -97,9 +97,9 @@ public class ShareActivity extends AppCompatActivity {
                     QueryString queryString = new QueryString("title", brain.title)
                             .add("dict_desc", brain.dictDesc)
                             .add("dict_type", String.valueOf(brain.dictationType));
-                    if (1 == brain.dictationType) {
+                    if (Brain.TEXT == brain.dictationType) {
                         queryString.add("word_text", brain.getWordTextJsonString());
-                    } else if (brain.dictationType == 0) {
+                    } else if (brain.dictationType == Brain.AUDIO) {
                         String key = uploadToQiniu(brain.getPath());
                         if (key == null) {
                             return null;
