@@ -311,8 +311,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                         conn.setRequestProperty("Charset", "UTF-8");
                         conn.setConnectTimeout(3000);
                         conn.connect();
-                        int code = conn.getResponseCode();
-                        if (code != 200) {
+                        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             return null;
                         }
                         InputStream is = conn.getInputStream();
@@ -323,14 +322,12 @@ public class MainActivity extends AppCompatActivity implements Observer {
                         }
                         jsonDictation = new JSONObject(sb.toString());
                         if (jsonDictation.getInt("dict_type") == Brain.AUDIO) {
-                            String realDownloadUrl = jsonDictation.getString("real_download_url");
-                            URL realDownloadUrl2 = new URL(realDownloadUrl);
-                            HttpURLConnection conn2 = (HttpURLConnection) realDownloadUrl2.openConnection();
+                            URL realDownloadUrl = new URL(jsonDictation.getString("real_download_url"));
+                            HttpURLConnection conn2 = (HttpURLConnection) realDownloadUrl.openConnection();
                             conn2.setRequestProperty("Charset", "UTF-8");
                             conn2.setConnectTimeout(3000);
                             conn2.connect();
-                            int code2 = conn2.getResponseCode();
-                            if (code2 != 200) {
+                            if (conn2.getResponseCode() != HttpURLConnection.HTTP_OK) {
                                 return null;
                             }
                             InputStream is2 = conn2.getInputStream();

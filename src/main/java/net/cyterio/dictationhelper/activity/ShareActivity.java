@@ -114,7 +114,7 @@ public class ShareActivity extends AppCompatActivity {
                     os.write(param.getBytes());
                     os.flush();
                     os.close();
-                    if (conn.getResponseCode() != 200) {
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         return null;
                     }
                     InputStream is = conn.getInputStream();
@@ -237,7 +237,7 @@ public class ShareActivity extends AppCompatActivity {
             conn.setRequestProperty("Charset", "UTF-8");
             conn.setConnectTimeout(3000);
             conn.connect();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             InputStream is = conn.getInputStream();
