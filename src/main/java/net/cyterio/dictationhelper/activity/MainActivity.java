@@ -364,8 +364,8 @@ public class MainActivity extends AppCompatActivity implements Observer {
                             brain.setTimeLineByJsonString(jsonDictation.getString("timeline"));
                         }
                         brain.setNeedSave(true);
-                        SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.CHINA);
-                        brain.date = format1.parse(jsonDictation.getString("create_date"));
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.CHINA);
+                        brain.date = dateFormat.parse(jsonDictation.getString("create_date"));
                     } catch (JSONException | ParseException e) {
                         e.printStackTrace();
                     }
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             .setView(layout)
             .setIcon(android.R.drawable.ic_dialog_info)
             .setPositiveButton("确认", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     EditText title = (EditText) layout.findViewById(R.id.dictTitle);
                     EditText desc = (EditText) layout.findViewById(R.id.dictDesc);
                     brain.title = title.getText().toString();
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 }
             })
             .setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             }).show();
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                     .setView(layout)
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setPositiveButton("确认", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             EditText textInput = (EditText) layout.findViewById(R.id.text_input);
                             List<String> toSpeak = Arrays.asList(textInput.getText().toString().split("\\s+"));
                             brain.setWordText(toSpeak);

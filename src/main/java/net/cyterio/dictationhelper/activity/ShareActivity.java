@@ -104,10 +104,10 @@ public class ShareActivity extends AppCompatActivity {
                         if (key == null) {
                             return null;
                         }
-                        HashMap<String, String> temp = new HashMap<>();
-                        temp.put("location", "qiniu");
-                        temp.put("key", key);
-                        queryString.add("path", new JSONObject(temp).toString())
+                        HashMap<String, String> path = new HashMap<>();
+                        path.put("location", "qiniu");
+                        path.put("key", key);
+                        queryString.add("path", new JSONObject(path).toString())
                                 .add("timeline", brain.getTimelineJsonString());
                     }
                     String param = queryString.getQuery();
