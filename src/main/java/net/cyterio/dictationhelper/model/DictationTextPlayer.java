@@ -72,15 +72,12 @@ public class DictationTextPlayer implements DictationPlayer {
                 // moment. It is posted to the main looper because onDone does not run on the main
                 // thread.
                 if (DictationTextPlayer.this.wordIndex >= DictationTextPlayer.this.wordCount() && DictationTextPlayer.this.onCompletionListener != null) {
-                    Handler mainHandler = new Handler(Looper.getMainLooper());
-
-                    Runnable myRunnable = new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             DictationTextPlayer.this.onCompletionListener.onCompletion();
                         }
-                    };
-                    mainHandler.post(myRunnable);
+                    });
                 }
 
             }
